@@ -1,0 +1,17 @@
+package igpp.util;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Date and time stamps.
+ */
+public class Date {
+    /**
+     * Get the current local time.
+     *
+     * @return the time as yyyy-MM-dd'T'HH:mm:ss
+     */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+    }
+}
