@@ -282,15 +282,15 @@ public class Check {
         String collectionPath = Util.concatPath(path, b);
 
         // Check if specified collection is to be excluded
-        if (Text.isInPrefixList(path, exclude)) {
+        if (Text.isInPrefixList(b, exclude)) {
           continue;
         }
 
-        // Process this collection
-        verified = check(collectionPath, exclude, quick, newCheck);
-        if (verified) {
+        // Process this collection; one failed collection fails the bundle
+        if (check(collectionPath, exclude, quick, newCheck)) {
           System.out.println("[OK]      " + collectionPath);
         } else {
+          verified = false;
           System.out.println("[FAILED]   " + collectionPath);
         }
       }
@@ -343,7 +343,7 @@ public class Check {
     int cnt = 0;
 
     // Open checksum file
-    String checkPath = Text.concatPath(path, Config.mChecksumFile);
+    String checkPath = Util.concatPath(path, Config.mChecksumFile);
     // A missing checksum file makes FileInputStream throw, and the error propagates to main.
     File file = new File(checkPath);
     BufferedReader reader;
@@ -389,27 +389,27 @@ public class Check {
       // Check for missing or denied files
       if (!test.exists()) {
         mMissingFiles++;
+        mVerified = false;
         if (Config.mShowMissing) {
           System.out.println("[MISSING] " + pathName + "; File is missing.");
-          mVerified = false;
         }
       } else if (!test.canRead()) {
         mDeniedFiles++;
+        mVerified = false;
         if (Config.mShowMissing) {
           System.out.println("[DENIED]  " + pathName + "; Access denied.");
-          mVerified = false;
         }
       } else if (!rec.isDir() && (rec.mFileLength != test.length())) {
         mFailedFiles++;
+        mVerified = false;
         if (Config.mShowFailed) {
           System.out.println("[FAILED]  " + pathName + "; File length mismatch.");
-          mVerified = false;
         }
       } else if (rec.mLastModified != test.lastModified()) {
         mFailedFiles++;
+        mVerified = false;
         if (Config.mShowFailed) {
           System.out.println("[FAILED]  " + pathName + "; Time stamp mismatch.");
-          mVerified = false;
         }
       } else if (quick == false) {
         // The fixed pool queues tasks without limit, so every record can be queued before any
@@ -462,9 +462,9 @@ public class Check {
           }
         } else {
           mFailedFiles++;
+          mVerified = false;
           if (Config.mShowFailed) {
             System.out.println("[FAILED]  " + sourcePath + "; Checksum mismatch.");
-            mVerified = false;
           }
         }
         // Send message on error
