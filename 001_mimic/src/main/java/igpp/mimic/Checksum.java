@@ -404,14 +404,13 @@ class Checksum {
     while ((buffer = reader.readLine()) != null) {
       cnt++;
       rec = ChecksumRecord.parse(buffer);
-      // Loading stops at the first bad line and returns what was read so far. A blank line also
-      // stops it, because parse returns null for it.
+      // A bad line is skipped and reading continues. A blank line is skipped too, because parse
+      // returns null for it.
       if (rec == null) {
         if (Config.mShowErrors) {
           System.out.println(path + ": Incorrect entry format on line " + cnt);
         }
-        reader.close();
-        return localMap;
+        continue;
       }
 
       // Add record to list
@@ -449,7 +448,7 @@ class Checksum {
         if (Config.mShowErrors) {
           System.out.println(checkfile.getAbsolutePath() + ": Incorrect entry format on line " + cnt);
         }
-        // Unlike load(String), a bad line is skipped and reading continues.
+        // A bad line is skipped and reading continues.
         continue;
       }
 
