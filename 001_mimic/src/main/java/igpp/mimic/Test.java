@@ -10,12 +10,17 @@ import java.net.URL;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.TreeSet;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -212,14 +217,23 @@ public class Test {
 	
 	/**
 	 * <p>
-	 * Hook for relaxing HTTPS certificate checks. Currently does nothing,
-	 * so normal certificate validation stays in effect.
+	 * Relax HTTPS certificate checks: every certificate and every host name
+	 * is accepted by the HTTPS connections opened after this call.
 	 * </p>
 	 * 
 	 * @throws Exception
 	 */
 	public static void trustAllCerts() throws Exception
 	{
+		TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			public void checkClientTrusted(X509Certificate[] certs, String authType) { }
+			public void checkServerTrusted(X509Certificate[] certs, String authType) { }
+		} };
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trustAll, new SecureRandom());
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
 	}
 	
 	/**
