@@ -1,0 +1,41 @@
+package igpp.mimic;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ChecksumTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    static final String A = "1,100," + ChecksumRecord.dirDigest + ",./a.txt";
+    static final String B = "2,200," + ChecksumRecord.dirDigest + ",./b.txt";
+
+    /** A list with a blank line, a duplicate and two records joined on one line. */
+    String damaged() throws Exception {
+        File list = mTemp.newFile("checksum.mimic");
+        Files.writeString(list.toPath(), A + "\n\n" + A + "\n" + B + A + "\n");
+        return list.getPath();
+    }
+
+    @Test
+    public void testReportsBlankExtraAndDuplicateLines() throws Exception {
+        String path = damaged();
+        assertEquals("[Blank]      Blank line at: 2\n"
+                + "[Duplicate]  Duplicate entry at: 3\n"
+                + "[Extra]      Extra fields at: 4\n",
+                CheckTest.run(() -> Checksum.main(new String[] { "-t", path })));
+    }
+
+    @Test
+    public void repairPrintsOneRecordALine() throws Exception {
+        String path = damaged();
+        assertEquals(A + "\n" + B + "\n",
+                CheckTest.run(() -> Checksum.main(new String[] { "-r", path })));
+    }
+}
