@@ -203,9 +203,8 @@ public class Push {
                     Config config = new Config(Util.concatPath(item.getAbsolutePath(), Config.mConfigFile));
                     if (config.load() == false) {
                         System.out.println("Configuration file is missing. Unable to determine any tasks.");
-                        // A missing configuration in any child folder ends the whole scan, so the
-                        // child folders after it are not processed.
-                        return;
+                        // A child folder without a configuration is skipped and the scan goes on.
+                        continue;
                     }
 
                     ArrayList<Section> list = config.getSection("Push");
@@ -225,7 +224,7 @@ public class Push {
      */
     public void pushFiles(String path, String name) {
 
-        long startTime = 0; // start timer.
+        long startTime = System.currentTimeMillis(); // start timer.
 
         // A tag is required to select the Push section that holds the destination settings.
         if (name == null) {
@@ -417,8 +416,7 @@ public class Push {
             // while every connection is in use.
             connectionQueue = new ArrayBlockingQueue<Connection>(mThreadPool);
             for (int i = 0; i < mThreadPool; i++) {
-                connection = new Connection(username, destURI, withCipher, keyFile);
-                connectionQueue.put(connection);
+                connectionQueue.put(new Connection(username, destURI, withCipher, keyFile));
             }
 
             ExecutorService executor = Executors.newFixedThreadPool(mThreadPool);
@@ -444,7 +442,6 @@ public class Push {
                 mProcessedFiles++;
                 processedBytes += localRecord.mFileLength;
                 mProcessedBytes += localRecord.mFileLength;
-                startTime = System.currentTimeMillis(); // start timer.
 
                 String pathname = null;
                 String relPath = localRecord.mPath;
@@ -491,8 +488,7 @@ public class Push {
                 System.out.println("[" + name + "]   Processed Bytes: " + Text.toUnitizedBytes(processedBytes));
                 System.out.println("[" + name + "]     Removed Files: " + Text.toThousands(removedCount));
                 System.out.println("[" + name + "] Transferred Files: " + Text.toThousands(transferCount));
-                // startTime was last reset for the final record, so this shows the time since
-                // then, not the duration of the whole task.
+                // The time since the task started.
                 System.out.println("[" + name + "]                in: " + ((System.currentTimeMillis() - startTime) / 1000.0) + " secs");
             }
 
@@ -569,8 +565,6 @@ public class Push {
                 System.out.println("Reason: " + e.getMessage());
 
             }
-            mTransferredFiles++;
-            mTransferredBytes += checkRec.mFileLength;
             if (mProgress || mVerbose) {
                 System.out.println(checkRec.mPath + " [" + Text.toUnitizedBytes(checkRec.mFileLength) + " in " + ((System.currentTimeMillis() - startTime) / 1000.0)
                         + " secs]");
