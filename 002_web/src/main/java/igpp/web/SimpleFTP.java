@@ -36,7 +36,7 @@ public class SimpleFTP
 			+ "\t-v verbose mode. show all messages between the server and client\n";
 
 	private FTPClient mConnection = null;
-	boolean mStoreFile = false, mBinaryTransfer = true, mError = false;
+	boolean mStoreFile = false, mBinaryTransfer = false, mError = false;
 	boolean mVerboseMode = false;
 	String mServer = null, mRemote = null, mLocal = null, mUsername = "anonymous", mPassword = null;
 
