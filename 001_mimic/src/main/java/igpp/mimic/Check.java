@@ -151,6 +151,11 @@ public class Check {
         }
       }
 
+      // Set checksum list, relative to each archive root
+      if (line.hasOption("l")) {
+        Config.mChecksumFile = line.getOptionValue("l");
+      }
+
       // Get the path to check; otherwise use current
       if (line.getArgs().length == 0) {
         rootPath = new String[1];

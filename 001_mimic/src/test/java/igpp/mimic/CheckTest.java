@@ -126,6 +126,24 @@ public class CheckTest {
     }
 
     @Test
+    public void listOptionNamesTheChecksumList() throws Exception {
+        File root = archive(mTemp.getRoot(), "a.txt");
+        File list = new File(root, Config.mChecksumFile);
+        list.renameTo(new File(root, ".mimic/other.mimic"));
+        Files.writeString(list.toPath(), "1,0,0,./gone.txt\n");
+        assertTrue(check(root.getPath()).contains("[FAILED]   " + root));
+        try {
+            assertTrue(check("-l", ".mimic/other.mimic", root.getPath()).contains("[OK]      " + root));
+            Files.writeString(new File(root, "b.txt").toPath(), "b");
+            String out = check("-n", "-l", ".mimic/other.mimic", root.getPath());
+            assertTrue(out, out.contains("New Files: 1\n"));
+            assertTrue(out, out.contains("   ./b.txt"));
+        } finally {
+            Config.mChecksumFile = ".mimic/checksum.mimic";
+        }
+    }
+
+    @Test
     public void rootIsFoundFromAFolderInside() throws Exception {
         File root = archive(mTemp.newFolder("archive"), "sub/b.txt");
         assertEquals(root.getPath(), Config.findRoot(new File(root, "sub").getPath()));
