@@ -358,76 +358,80 @@ public class Check {
     // Create a thread pool for processing list.
     ExecutorService executor = Executors.newFixedThreadPool(mThreadPool);
 
-    // Walk throuh checksum list
-    while ((buffer = reader.readLine()) != null) {
-      // Check if blank line
-      cnt++;
-      // Only leading and trailing whitespace is removed, including any at the end of the path
-      // field.
-      buffer = buffer.trim();
-      if ((buffer.length() == 0)) {
-        continue;
+    // A record that parse cannot read ends the loop with an exception; the list is still closed
+    // and the pool shut down, so its threads do not keep the program running.
+    try {
+      // Walk throuh checksum list
+      while ((buffer = reader.readLine()) != null) {
+        // Check if blank line
+        cnt++;
+        // Only leading and trailing whitespace is removed, including any at the end of the path
+        // field.
+        buffer = buffer.trim();
+        if ((buffer.length() == 0)) {
+          continue;
+        }
+
+        // Parse record
+        ChecksumRecord rec = ChecksumRecord.parse(buffer);
+        // A line with fewer than four comma fields is reported and skipped. A non-numeric length or
+        // time makes parse throw instead.
+        if (rec == null) {
+          if (Config.mShowErrors) {
+            System.out.println("[ERROR]   " + path + "; Incorrect entry format on line " + cnt);
+          }
+          continue;
+        }
+
+        // Increment files count
+        mProcessedFiles++;
+        // Bytes are taken from the record, not the disk, and are counted before the existence test,
+        // so missing files still add their recorded size.
+        mProcessedBytes += rec.mFileLength;
+
+        // Validate checksum record
+        String pathName = rec.mPath;
+        String fullPath = Util.concatPath(path, pathName);
+        File test = new File(fullPath);
+
+        // Check for missing or denied files
+        if (!test.exists()) {
+          mMissingFiles++;
+          mVerified = false;
+          if (Config.mShowMissing) {
+            System.out.println("[MISSING] " + pathName + "; File is missing.");
+          }
+        } else if (!test.canRead()) {
+          mDeniedFiles++;
+          mVerified = false;
+          if (Config.mShowMissing) {
+            System.out.println("[DENIED]  " + pathName + "; Access denied.");
+          }
+        } else if (!rec.isDir() && (rec.mFileLength != test.length())) {
+          mFailedFiles++;
+          mVerified = false;
+          if (Config.mShowFailed) {
+            System.out.println("[FAILED]  " + pathName + "; File length mismatch.");
+          }
+        } else if (rec.mLastModified != test.lastModified()) {
+          mFailedFiles++;
+          mVerified = false;
+          if (Config.mShowFailed) {
+            System.out.println("[FAILED]  " + pathName + "; Time stamp mismatch.");
+          }
+        } else if (quick == false) {
+          // The fixed pool queues tasks without limit, so every record can be queued before any
+          // finishes. Output from workers may interleave with lines printed by this loop.
+          Runnable worker = new CompareChecksumTask(rec.mDigest, rec.mPath, fullPath);
+          executor.execute(worker);
+        }
+
       }
-
-      // Parse record
-      ChecksumRecord rec = ChecksumRecord.parse(buffer);
-      // A line with fewer than four comma fields is reported and skipped. A non-numeric length or
-      // time makes parse throw instead.
-      if (rec == null) {
-        if (Config.mShowErrors) {
-          System.out.println("[ERROR]   " + path + "; Incorrect entry format on line " + cnt);
-        }
-        continue;
-      }
-
-      // Increment files count
-      mProcessedFiles++;
-      // Bytes are taken from the record, not the disk, and are counted before the existence test,
-      // so missing files still add their recorded size.
-      mProcessedBytes += rec.mFileLength;
-
-      // Validate checksum record
-      String pathName = rec.mPath;
-      String fullPath = Util.concatPath(path, pathName);
-      File test = new File(fullPath);
-
-      // Check for missing or denied files
-      if (!test.exists()) {
-        mMissingFiles++;
-        mVerified = false;
-        if (Config.mShowMissing) {
-          System.out.println("[MISSING] " + pathName + "; File is missing.");
-        }
-      } else if (!test.canRead()) {
-        mDeniedFiles++;
-        mVerified = false;
-        if (Config.mShowMissing) {
-          System.out.println("[DENIED]  " + pathName + "; Access denied.");
-        }
-      } else if (!rec.isDir() && (rec.mFileLength != test.length())) {
-        mFailedFiles++;
-        mVerified = false;
-        if (Config.mShowFailed) {
-          System.out.println("[FAILED]  " + pathName + "; File length mismatch.");
-        }
-      } else if (rec.mLastModified != test.lastModified()) {
-        mFailedFiles++;
-        mVerified = false;
-        if (Config.mShowFailed) {
-          System.out.println("[FAILED]  " + pathName + "; Time stamp mismatch.");
-        }
-      } else if (quick == false) {
-        // The fixed pool queues tasks without limit, so every record can be queued before any
-        // finishes. Output from workers may interleave with lines printed by this loop.
-        Runnable worker = new CompareChecksumTask(rec.mDigest, rec.mPath, fullPath);
-        executor.execute(worker);
-      }
-
+    } finally {
+      reader.close();
+      // shutdown accepts no new tasks but lets queued ones run to completion.
+      executor.shutdown();
     }
-
-    reader.close();
-    // shutdown accepts no new tasks but lets queued ones run to completion.
-    executor.shutdown();
 
     // Wait until all threads are finish
     while (!executor.isTerminated()) {

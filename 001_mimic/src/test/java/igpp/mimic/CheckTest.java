@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +106,25 @@ public class CheckTest {
         String out = check("-m", "o", root.getPath());
         assertFalse(out, out.contains("[OK]      " + root));
         assertTrue(out, out.contains("[FAILED]   " + root));
+
+        new File(root, "a.txt").delete();
+        out = check("-m", "o", root.getPath());
+        assertTrue(out, out.contains("[FAILED]   " + root));
+    }
+
+    @Test
+    public void programEndsAfterABadRecord() throws Exception {
+        File root = archive(mTemp.getRoot(), "a.txt");
+        Files.writeString(new File(root, Config.mChecksumFile).toPath(), "x,0,0,./b.txt\n", StandardOpenOption.APPEND);
+        Process check = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "igpp.mimic.Check", root.getPath()).start();
+        try {
+            assertTrue("Check did not end", check.waitFor(30, TimeUnit.SECONDS));
+            String out = new String(check.getInputStream().readAllBytes());
+            assertTrue(out, out.contains(":: Problem performing task ::"));
+        } finally {
+            check.destroyForcibly();
+        }
     }
 
     @Test
