@@ -152,20 +152,22 @@ class Checksum {
         continue;
       }
 
-      // split without a limit means a path containing a comma yields more than four parts and is
-      // treated as two joined records.
+      // split without a limit means a path containing a comma yields more than four parts. Five or
+      // six parts are one record whose path holds commas; seven or more are taken as two joined
+      // records.
       String[] parts = buffer.split(",");
 
-      if (parts.length == 4) {
+      if (parts.length >= 4 && parts.length < 7) {
         // Duplicates are keyed on the path. The first occurrence is kept and later ones are
         // dropped even if their digest differs.
-        if (!map.containsKey(parts[3])) {
+        String path = buffer.split(",", 4)[3];
+        if (!map.containsKey(path)) {
           System.out.print(buffer + "\n");
-          map.put(parts[3], parts[2]);
+          map.put(path, parts[2]);
         }
       }
 
-      if (parts.length > 4) {
+      if (parts.length >= 7) {
         // Strips the trailing digit run, which is taken as the length of the joined record. For
         // "a.txt1024", p[0] is "a.txt" and "1024" becomes the next length. A path ending in digits
         // also loses them: "f2" joined with "1024" leaves "f".
@@ -223,6 +225,10 @@ class Checksum {
       }
 
       String[] parts = buffer.split(",");
+      if (parts.length < 4) {
+        System.out.println("[Missing]    Missing fields at: " + cnt);
+        continue;
+      }
       if (parts.length > 4) {
         System.out.println("[Extra]      Extra fields at: " + cnt);
       }
