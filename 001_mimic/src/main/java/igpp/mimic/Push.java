@@ -49,6 +49,10 @@ public class Push {
      * A shared pool of open connections, filled in pushFiles and borrowed by each PushFileTask.
      */
     private static ArrayBlockingQueue<Connection> connectionQueue;
+    /**
+     * Set by a PushFileTask whose file could not be pushed; the checksum file is then not sent.
+     */
+    private static volatile boolean mPushFailed = false;
 
     Options mAppOptions = new Options();
 
@@ -281,6 +285,7 @@ public class Push {
             // createTempFile leaves an empty file, so if the pull below fails the remote map stays
             // empty and every local entry is treated as new and copied.
             File remoteCheck = File.createTempFile("xxx", ".mimic"); // for remote
+            remoteCheck.deleteOnExit();
 
             if (mVerbose) {
                 System.out.println("[" + name + "] Checking remote: " + destURI);
@@ -415,6 +420,7 @@ public class Push {
             // connections, so filling it here never blocks, and a worker waits in take() only
             // while every connection is in use.
             connectionQueue = new ArrayBlockingQueue<Connection>(mThreadPool);
+            mPushFailed = false;
             for (int i = 0; i < mThreadPool; i++) {
                 connectionQueue.put(new Connection(username, destURI, withCipher, keyFile));
             }
@@ -479,6 +485,17 @@ public class Push {
 
             in.close();
 
+            // shutdown() still runs the tasks already queued; the loop polls every 2 ms until all
+            // of them have finished.
+            executor.shutdown();
+            while (!executor.isTerminated()) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
             if (mVerbose) {
                 System.out.println("done.");
             }
@@ -492,21 +509,14 @@ public class Push {
                 System.out.println("[" + name + "]                in: " + ((System.currentTimeMillis() - startTime) / 1000.0) + " secs");
             }
 
-            // Copy the local checksum file to destination.
-            Resource.push(connection, Util.concatPath(rootPath, Config.mChecksumFile), Util.concatPath(remotePath, Config.mChecksumFile));
+            // Copy the local checksum file to destination, unless a file failed: the remote list
+            // then keeps its old records, so the next push sends the missing files again.
+            if (!mPushFailed) {
+                Resource.push(connection, Util.concatPath(rootPath, Config.mChecksumFile), Util.concatPath(remotePath, Config.mChecksumFile));
+            }
             // Remove the temporary file.
             remoteCheck.delete();
             connection.disconnect();
-            // shutdown() still runs the tasks already queued; the loop polls every 2 ms until all
-            // of them have finished.
-            executor.shutdown();
-            while (!executor.isTerminated()) {
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
             // clean up all the remaining connections...
             while ((connection = connectionQueue.poll()) != null) {
                 connection.disconnect();
@@ -523,6 +533,10 @@ public class Push {
             }
         } finally {
             if (connection != null) {
+                connection.disconnect();
+            }
+            // Pooled connections left by a task that ended on an error
+            while (connectionQueue != null && (connection = connectionQueue.poll()) != null) {
                 connection.disconnect();
             }
         }
@@ -556,9 +570,14 @@ public class Push {
             try {
                 // take() blocks until another worker returns a connection.
                 Connection connection = connectionQueue.take();
-                Resource.push(connection, sourcePath, destPath);
-                connectionQueue.put(connection);
+                try {
+                    Resource.push(connection, sourcePath, destPath);
+                } finally {
+                    // Returned also after a failure, so the other workers do not wait for it
+                    connectionQueue.put(connection);
+                }
             } catch (Exception e) {
+                mPushFailed = true;
                 System.out.println(this.checkRec.mPath + " unable to push file.");
                 System.out.println("Source path: " + sourcePath);
                 System.out.println("Destination path: " + destPath);

@@ -144,6 +144,33 @@ public class PushTest {
         assertEquals("c1\nc2\n", read(new File(remote, Config.mBundleFile)));
     }
 
+    @Test(timeout = 60000)
+    public void filesThatFailAreSentByTheNextPush() throws Exception {
+        File remote = mTemp.newFolder("remote");
+        File root = archive(mTemp.newFolder("arc"), "copy", remote, "a.txt", "x/b.txt", "x/c.txt");
+        // A remote file in place of the folder x fails both files in it; with one connection, the
+        // second of them needs the connection that the first one used.
+        Files.writeString(new File(remote, "x").toPath(), "blocker");
+        String out = push("-d", "1", "-t", "copy", "-a", root.getPath());
+        assertTrue(out, out.contains("./x/b.txt unable to push file."));
+        assertFalse(new File(remote, Config.mChecksumFile).exists());
+
+        new File(remote, "x").delete();
+        push("-t", "copy", "-a", root.getPath());
+        assertEquals("x/b.txt", read(new File(remote, "x/b.txt")));
+        assertEquals(read(new File(root, Config.mChecksumFile)), read(new File(remote, Config.mChecksumFile)));
+    }
+
+    @Test
+    public void failedChecksumPushClosesEveryConnection() throws Exception {
+        File remote = mTemp.newFolder("remote");
+        File root = archive(mTemp.newFolder("arc"), "copy", remote, "a.txt");
+        Files.writeString(new File(remote, Config.mMimicFolder).toPath(), "blocker");
+        String out = push("-d", "2", "-t", "copy", "-a", root.getPath());
+        assertTrue(out, out.contains(":: Problem performing task ::"));
+        assertEquals("a.txt", read(new File(remote, "a.txt")));
+    }
+
     @Test
     public void unknownTagIsNotConfigured() throws Exception {
         File root = archive(mTemp.newFolder("arc"), "copy", mTemp.newFolder("remote"), "a.txt");
