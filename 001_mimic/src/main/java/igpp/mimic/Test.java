@@ -320,6 +320,9 @@ public class Test {
 		// This 500 ms limit covers each blocking read, not the connect. A server that pauses
 		// longer than half a second raises SocketTimeoutException.
 		conn.setReadTimeout(500);
+		// Cookies set by the response that redirected here
+		if (cookies != null)
+			conn.setRequestProperty("Cookie", cookies);
 
 		System.out.println("Request URL ... " + inUrl);
 
@@ -348,8 +351,8 @@ public class Test {
 			// get cookies from the header field
 			String newCookies = conn.getHeaderField("Set-Cookie");
 
-			// open the new connnection again
-			downloadURL(newUrl, newCookies);
+			// open the new connnection again; a relative location is resolved against this URL
+			downloadURL(new URL(obj, newUrl).toString(), newCookies);
 
 		} else
 		{
@@ -395,6 +398,8 @@ public class Test {
 		HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 	 
 		conn.setReadTimeout(500);
+		if (cookies != null)
+			conn.setRequestProperty("Cookie", cookies);
 	 
 		System.out.println("Request URL ... " + inUrl);
 	 
@@ -419,8 +424,8 @@ public class Test {
 			// get cookies from the header field
 			String newCookies = conn.getHeaderField("Set-Cookie");
 	 
-			// open the new connnection again
-			downloadURL(newUrl, newCookies);
+			// open the new connnection again; a relative location is resolved against this URL
+			downloadURL(new URL(obj, newUrl).toString(), newCookies);
 	 
 		} else {
 	 

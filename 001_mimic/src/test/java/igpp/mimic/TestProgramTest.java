@@ -62,8 +62,8 @@ public class TestProgramTest {
         assertTrue(out, out.contains("URL Content... \nserved page\n"));
     }
 
-    @Test
-    public void downloadAcceptsSelfSignedCertificate() throws Exception {
+    /** An HTTPS server on this machine with a new self-signed certificate. */
+    HttpsServer httpsServer() throws Exception {
         File store = new File(mTemp.getRoot(), "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=test",
@@ -80,7 +80,39 @@ public class TestProgramTest {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        String out = download(server, "https");
+        return server;
+    }
+
+    @Test
+    public void downloadAcceptsSelfSignedCertificate() throws Exception {
+        String out = download(httpsServer(), "https");
         assertTrue(out, out.contains("URL Content... \nserved page\n"));
+    }
+
+    @Test
+    public void redirectToHttpsSendsTheCookieItSet() throws Exception {
+        HttpsServer secure = httpsServer();
+        secure.createContext("/page", exchange -> {
+            byte[] body = ("cookie " + exchange.getRequestHeaders().getFirst("Cookie") + "\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        secure.start();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=42");
+            exchange.getResponseHeaders().add("Location", "https://127.0.0.1:" + secure.getAddress().getPort() + "/page");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String out = test("-l", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            assertTrue(out, out.contains("URL Content... \ncookie session=42\n"));
+        } finally {
+            server.stop(0);
+            secure.stop(0);
+        }
     }
 }
