@@ -29,7 +29,7 @@ public class Util {
         result = prefix + name;
 
         // Assure no "./"
-        result = result.replaceAll("/\\./", "/");
+        result = result.replaceAll("/(\\./)+", "/");
 
         return result;
     }
