@@ -116,11 +116,13 @@ public class ThreadChannel extends XMLParser {
 		ThreadItem item = new ThreadItem();
 		// topic.xml is read first, and then the comments stored in the same thread folder.
 		item.load(pathName + "/topic.xml");
-		mModified = item.loadComments(pathName);
+		long modified = item.loadComments(pathName);
 		// When loadComments returns 0, the modification time of topic.xml is used instead.
-		if (mModified == 0) {
-			mModified = Digest.lastModified(pathName + "/topic.xml");
+		if (modified == 0) {
+			modified = Digest.lastModified(pathName + "/topic.xml");
 		}
+		// The channel keeps the newest time of its threads.
+		mModified = Math.max(mModified, modified);
 		return item;
 	}
 	
@@ -494,7 +496,7 @@ public class ThreadChannel extends XMLParser {
 	}
 
 	/**
-	 * returns the current date as a String, or "never" if not modified.
+	 * returns the modified date as a String, or "never" if not modified.
 	 *
 	 * @return value.
 	 */
@@ -503,6 +505,6 @@ public class ThreadChannel extends XMLParser {
 		if (mModified == 0) {
 			return "never";
 		}
-		return Date.now();
+		return Date.format(mModified);
 	}
 }

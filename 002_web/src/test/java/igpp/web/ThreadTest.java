@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 
 import javax.servlet.ServletContext;
 
@@ -49,6 +50,23 @@ public class ThreadTest {
         assertTrue(thread.getChannel("CHAN").isAdmin("al"));
         assertNotNull(thread.getThreadItem("chan", "First"));
         assertNull(thread.getThreadItem("chan", "second"));
+    }
+
+    @Test
+    public void channelIsModifiedWhenItsNewestThreadIs() throws Exception {
+        String path = mTemp.getRoot().getPath();
+        Thread thread = new Thread();
+        thread.makeChannel(path, "chan", "jo");
+        thread.makeThread(path, "chan", "one", "jo");
+        thread.makeThread(path, "chan", "two", "jo");
+        // The thread listed first is the newest, so a later one must not replace its time.
+        String[] names = new File(path, "chan").list((dir, name) -> new File(dir, name).isDirectory());
+        new File(path, "chan/" + names[0] + "/topic.xml").setLastModified(1700000000000L);
+        new File(path, "chan/" + names[1] + "/topic.xml").setLastModified(1600000000000L);
+        thread.load(path);
+        String modified = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(1700000000000L));
+        String xml = thread.getXMLDocument(false);
+        assertTrue(xml, xml.contains("<Modified>" + modified + "</Modified>"));
     }
 
     @Test
