@@ -1,5 +1,6 @@
 package igpp.web;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -200,6 +201,7 @@ public class SimpleFTP
 			if (mConnection.login(username, password) == false)
 			{
 				mConnection.logout();
+				mConnection.disconnect();
 				mConnection = null;
 				throw new IOException("Unable to login to server.");
 			}
@@ -233,8 +235,8 @@ public class SimpleFTP
 	}
 
 	/**
-	 * Logs out before closing the socket. Errors are ignored, and mConnection is kept, so
-	 * isConnected asks the client.
+	 * Logs out before closing the socket; the socket is closed also when logout fails. Errors are
+	 * ignored, and mConnection is kept, so isConnected asks the client.
 	 */
 	public void disconnect()
 	{
@@ -245,8 +247,14 @@ public class SimpleFTP
 		{
 			try
 			{
-				mConnection.logout();
-				mConnection.disconnect();
+				try
+				{
+					mConnection.logout();
+				}
+				finally
+				{
+					mConnection.disconnect();
+				}
 			}
 			catch (IOException f)
 			{
@@ -290,9 +298,21 @@ public class SimpleFTP
 			
 			// Write data to local file stream
 			OutputStream output = new FileOutputStream(local);
-
-			mConnection.retrieveFile(remote, output);
-			output.close();
+			boolean done;
+			try
+			{
+				done = mConnection.retrieveFile(remote, output);
+			}
+			finally
+			{
+				output.close();
+			}
+			// A refused transfer leaves no empty local file behind
+			if (!done)
+			{
+				new File(local).delete();
+				throw new IOException("Unable to get " + remote + ": " + mConnection.getReplyString().trim());
+			}
 		}
 		catch (FTPConnectionClosedException e)
 		{
@@ -316,7 +336,8 @@ public class SimpleFTP
 			mConnection.enterLocalPassiveMode();
 			
 			// Write data to provided stream
-			mConnection.retrieveFile(remote, output);
+			if (!mConnection.retrieveFile(remote, output))
+				throw new IOException("Unable to get " + remote + ": " + mConnection.getReplyString().trim());
 		}
 		catch (FTPConnectionClosedException e)
 		{
@@ -360,9 +381,17 @@ public class SimpleFTP
 			
 			// Read data from local file stream
 			InputStream input = new FileInputStream(local);
-
-			mConnection.storeFile(remote, input);
-			input.close();
+			boolean done;
+			try
+			{
+				done = mConnection.storeFile(remote, input);
+			}
+			finally
+			{
+				input.close();
+			}
+			if (!done)
+				throw new IOException("Unable to put " + remote + ": " + mConnection.getReplyString().trim());
 		}
 		catch (FTPConnectionClosedException e)
 		{
@@ -386,7 +415,8 @@ public class SimpleFTP
 			mConnection.enterLocalPassiveMode();
 			
 			// Read data from provided stream
-			mConnection.storeFile(remote, input);
+			if (!mConnection.storeFile(remote, input))
+				throw new IOException("Unable to put " + remote + ": " + mConnection.getReplyString().trim());
 		}
 		catch (FTPConnectionClosedException e)
 		{

@@ -2,8 +2,12 @@ package igpp.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -53,8 +57,17 @@ public class SimpleFTPTest {
         mServer.stop();
     }
 
-    static void ftp(String... args) {
-        SimpleFTP.main(args);
+    /** Run SimpleFTP's main and return what it printed to standard error. */
+    static String ftp(String... args) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buffer, true));
+        try {
+            SimpleFTP.main(args);
+        } finally {
+            System.setErr(err);
+        }
+        return buffer.toString();
     }
 
     @Test
@@ -80,5 +93,17 @@ public class SimpleFTPTest {
         Files.writeString(local.toPath(), "stored\n");
         ftp("-s", "localhost", "up.txt", local.getPath());
         assertEquals("stored\n", Files.readString(new File(mRemote, "up.txt").toPath()));
+    }
+
+    @Test
+    public void refusedTransfersAreReported() throws Exception {
+        File local = new File(mTemp.getRoot(), "absent.txt");
+        String err = ftp("localhost", "absent.txt", local.getPath());
+        assertTrue(err, err.contains("IOException: Unable to get absent.txt"));
+        assertFalse(local.exists());
+
+        Files.writeString(local.toPath(), "stored\n");
+        err = ftp("-s", "localhost", "nofolder/up.txt", local.getPath());
+        assertTrue(err, err.contains("IOException: Unable to put nofolder/up.txt"));
     }
 }
