@@ -517,10 +517,6 @@ public class Push {
             // Remove the temporary file.
             remoteCheck.delete();
             connection.disconnect();
-            // clean up all the remaining connections...
-            while ((connection = connectionQueue.poll()) != null) {
-                connection.disconnect();
-            }
 
         } catch (Exception e) {
             if (connection != null) {
@@ -535,7 +531,7 @@ public class Push {
             if (connection != null) {
                 connection.disconnect();
             }
-            // Pooled connections left by a task that ended on an error
+            // clean up all the remaining connections, also when the task ended on an error
             while (connectionQueue != null && (connection = connectionQueue.poll()) != null) {
                 connection.disconnect();
             }
