@@ -199,7 +199,7 @@ public class Check {
         long elapsed = System.currentTimeMillis() - startTime;
 
         // Output summary
-        System.out.println("     Elapsed time: " + (double) (elapsed / 1000.0)
+        System.out.println("     Elapsed time: " + (elapsed / 1000.0)
             + " sec (" + Text.toDuration(elapsed) + ")");
         System.out.println("     Failed Files: " + Text.toThousands(mFailedFiles));
         System.out.println("    Missing Files: " + Text.toThousands(mMissingFiles));

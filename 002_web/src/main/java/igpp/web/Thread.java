@@ -164,7 +164,7 @@ public class Thread extends XMLParser {
 		ThreadChannel channel = null;
 		
 		for (int i = 0; i < mChannels.size(); i++) {
-			channel = (ThreadChannel)mChannels.get(i);
+			channel = mChannels.get(i);
 			// The match ignores case and the first match wins. chanID must not be null.
 			if (channel.getID().compareToIgnoreCase(chanID) == 0) {
 				return channel;
@@ -329,9 +329,9 @@ public class Thread extends XMLParser {
 	public void dump(PrintStream out) {
 		ThreadChannel channel;
 		out.println("Channels: " + mChannels.size());
-		for (Iterator i = mChannels.iterator(); i.hasNext();) {
+		for (Iterator<ThreadChannel> i = mChannels.iterator(); i.hasNext();) {
 			out.println("--------------------");
-			channel = (ThreadChannel)i.next();
+			channel = i.next();
 			channel.dump(out);
 		}
 	}
@@ -361,8 +361,8 @@ public class Thread extends XMLParser {
 		// empty Channels element.
 		String buffer = "<Channels>";
 		
-		for (Iterator i = mChannels.iterator(); i.hasNext();) {
-			channel = (ThreadChannel)i.next();
+		for (Iterator<ThreadChannel> i = mChannels.iterator(); i.hasNext();) {
+			channel = i.next();
 			// A null chanID matches every channel, which is how getXMLDocument(all) lists them
 			// all.
 			if (channel.isChannel(chanID)) {

@@ -137,7 +137,7 @@ public class ThreadChannel extends XMLParser {
 		ThreadItem item = null;
 		
 		for (int i = 0; i < mThread.size(); i++) {
-			item = (ThreadItem)mThread.get(i);
+			item = mThread.get(i);
 			// The match ignores case and the first match wins. threadID must not be null.
 			if (item.getID().compareToIgnoreCase(threadID) == 0) {
 				return item;
@@ -210,7 +210,7 @@ public class ThreadChannel extends XMLParser {
 		buffer += getTaggedValue(n + 1, "Admin", getAdmin());
 
 		for (int i = 0; i < mThread.size(); i++) {
-			item = (ThreadItem)mThread.get(i);
+			item = mThread.get(i);
 			if (item.isItem(threadID) == true) {
 				buffer += item.getXMLDocument(all);
 			}
