@@ -148,10 +148,6 @@ public class SimpleFTP
 				password = part[1];
 		}
 
-		String pathName = url.getFile();
-		if (pathName.startsWith("/"))
-			pathName = pathName.substring(1);
-
 		setVerboseMode(mVerboseMode);
 
 		// Only the host part of the URL reaches the connection.
